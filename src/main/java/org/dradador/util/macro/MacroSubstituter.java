@@ -214,10 +214,11 @@ public class MacroSubstituter {
 
     if (index >= 0) {
       // The command is the colon and the next character, such as ":-" in "port:-80". att is the
-      // rest, with escapes removed.
-      cmd = macro.substring(index, index + 2);
+      // rest, with escapes removed. A colon with nothing after it is a command of its own, and is
+      // rejected like the other unsupported ones.
+      cmd = macro.substring(index, Math.min(index + 2, macro.length()));
       key = macro.substring(0, index);
-      att = macro.substring(index + 2);
+      att = macro.substring(Math.min(index + 2, macro.length()));
       if (att == null)
         att = "";
       else

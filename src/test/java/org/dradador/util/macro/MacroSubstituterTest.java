@@ -84,5 +84,6 @@ public class MacroSubstituterTest {
     assertThrows(MacroUtilityException.class, () -> sub.process("${b:-x\\}"));
     assertThrows(MacroUtilityException.class, () -> sub.process("${x:?gone}"));
     assertThrows(MacroUtilityException.class, () -> sub.process("${x:+alt}"));
+    assertThrows(MacroUtilityException.class, () -> sub.process("a ${x:} b"));
   }
 }
