@@ -124,24 +124,24 @@ public class MacroSubstituter {
 
         // Find the end of a macro
         int index1 = -1;
-        int temp = index0;
+        int searchFrom = index0;
 
         // Skips suffixes preceded by the escape char. In "${a:-x\}y}" the first } is escaped and
         // the second one closes the macro.
-        while (index1 < 0 && temp < s.length()) {
+        while (index1 < 0 && searchFrom < s.length()) {
           // Find the end of a macro
-          index1 = s.indexOf(MACRO_SUFFIX, temp);
+          index1 = s.indexOf(MACRO_SUFFIX, searchFrom);
 
-          // Requiring index1 > temp keeps charAt(index1 - 1) inside the string.
-          if (index1 > temp) {
+          // Requiring index1 > searchFrom keeps charAt(index1 - 1) inside the string.
+          if (index1 > searchFrom) {
             if (s.charAt(index1 - 1) != ESCAPE_CHAR)
               break;
-            temp = index1 + 1; // look for next findable token after the
+            searchFrom = index1 + 1; // look for next findable token after the
             // escaped
             // one
             index1 = -1;
           } else {
-            temp = s.length();
+            searchFrom = s.length();
           }
         }
 
@@ -166,9 +166,9 @@ public class MacroSubstituter {
             // ${port:-80}.
             if (makeTemplate) {
               b.append(MACRO_PREFIX);
-              int keyKeyPos = key.indexOf(EXPAND_COLON);
-              if (keyKeyPos >= 0) {
-                b.append(key.substring(0, keyKeyPos));
+              int colonPos = key.indexOf(EXPAND_COLON);
+              if (colonPos >= 0) {
+                b.append(key.substring(0, colonPos));
               } else {
                 b.append(key);
               }
